@@ -188,9 +188,7 @@ public class TreeBuilder {
 			if(parentId!=null && !"".equals(parentId))
 				sql.append(" and ").append(subTree.getToParentCol()).append("=?");
 			if(includeNameValue!=null && !"".equals(includeNameValue)){
-				// This appends to filter after the SQL text has already been assembled, so the
-				// condition does not reach the query.
-				filter+=" and "+getRealCol(valueCol)+" like '%"+includeNameValue+"%' ";
+				sql.append(" and "+getRealCol(valueCol)+" like '%"+includeNameValue+"%' ");
 			}
 			if(orderBy==null || "".equals(orderBy))
 				orderBy=valueCol;
@@ -341,9 +339,9 @@ public class TreeBuilder {
 					nodes[i].setU(rst.getString(urlCols.get(j)));
 				}
 				nodes[i].setM(marks.get(j));
-				// Levels start at 0 here, unlike buildSubTree where they start at the parent's
-				// level plus one.
-				nodes[i].setL(j);
+				// nodes[i] sits at level i, as in buildSubTree where a child is its parent's level
+				// plus one.
+				nodes[i].setL(i);
 				nodes[i].setShowLeafCount(tree.isShowLeafCount());
 				if(i==subTreeNames.size())
 					nodes[i].setLeaf(true);

@@ -99,9 +99,8 @@ public class PropertiesUtil {
 		    			//1) 如果为全局配置，且zookeeper中的节点值与properties不一致，则打印警告
 		    		
 	    			if(zk.exists(path, false)==null){
-	    				// Written as ISO-8859-1 but read back as UTF-8 below; this round trip is
-	    				// lossless only for ASCII values.
-	    				zk.create(path, props.getProperty(tempkey).getBytes("iso-8859-1"), ZooDefs.Ids.CREATOR_ALL_ACL, CreateMode.PERSISTENT);
+	    				// Written as UTF-8, the encoding every node is read back with.
+	    				zk.create(path, props.getProperty(tempkey).getBytes("utf-8"), ZooDefs.Ids.CREATOR_ALL_ACL, CreateMode.PERSISTENT);
 	    				if(iscommon){
 	    					zk.getData(path, new Watcher(){
 			        			public void process(WatchedEvent event) {

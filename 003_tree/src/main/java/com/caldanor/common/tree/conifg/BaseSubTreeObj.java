@@ -109,8 +109,7 @@ public class BaseSubTreeObj {
 		this.iconCol = iconCol;
 	}
 	public String toString() {
-		// Leaves out urlCol and includeNameValue, so two objects that differ only there print the
-		// same text.
+		// Leaves out urlCol, so two objects that differ only there print the same text.
 		StringBuffer sb = new StringBuffer();
 		sb.append("name:").append(name);
 		sb.append("|table:").append(table);
@@ -121,6 +120,7 @@ public class BaseSubTreeObj {
 		sb.append("|filter:").append(filter);
 		sb.append("|includeKeyValue:").append(includeKeyValue);
 		sb.append("|exceptKeyValue:").append(exceptKeyValue);
+		sb.append("|includeNameValue:").append(includeNameValue);
 		sb.append("|orderBy:").append(orderBy);
 		return sb.toString();
 	}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's type of the same name, so that 001_service compiles; the platform supplies the real one at run time.
+package com.caldanor.edp.bff.api.manager;
+
+/**
+ * The result of a query.
+ */
+public class QueryResult {
+}

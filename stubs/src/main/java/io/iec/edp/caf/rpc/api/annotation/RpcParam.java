@@ -1,0 +1,16 @@
+// Stand-in for the host platform's type of the same name, so that 001_service compiles; the platform supplies the real one at run time.
+package io.iec.edp.caf.rpc.api.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Names a parameter of an RPC service method as remote callers send it.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface RpcParam {
+	String paramName();
+}
