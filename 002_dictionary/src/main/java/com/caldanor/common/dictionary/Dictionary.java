@@ -10,6 +10,7 @@ import java.net.URL;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,10 +32,12 @@ public class Dictionary {
 		try {
 			if(dictConfig==null){
 				URL configFileUrl = Thread.currentThread().getContextClassLoader().getResource(CONFIG_FILE_NAME);
-				dictConfig = (DictConfig)DigesterUtil.parseFromXmlFile(DictConfig.class,configFileUrl.getPath());
+				// toURI decodes the path, so a folder name with spaces or non-ASCII characters is found
+				dictConfig = (DictConfig)DigesterUtil.parseFromXmlFile(DictConfig.class,configFileUrl.toURI().getPath());
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(),e);
+			throw new IllegalStateException("Cannot load "+CONFIG_FILE_NAME+" from the classpath", e);
 		}
 	}
 	
@@ -46,7 +49,9 @@ public class Dictionary {
 		List<DictItem> items = new ArrayList<DictItem>();
 		
 		Dict dict = dictConfig.getDictByName(dictName);
-		dict.addFileter(dbfilter);
+		if(dict!=null){
+			dict.addFileter(dbfilter);
+		}
 		items = getDictItemsByDict(dict,addItemForAll,ds);
 		
 		return items;
@@ -55,6 +60,7 @@ public class Dictionary {
 	public List<DictItem> getDictItemsByDict(Dict dict,boolean addItemForAll,DataSource ds){
 		List<DictItem> items = new ArrayList<DictItem>();
 		Connection conn = null;
+		Statement stmt = null;
 		try {
 			if(dict!=null){
 				if(addItemForAll){
@@ -81,7 +87,8 @@ public class Dictionary {
 					String sql = dict.getSql();
 					log.info("dictionary sql :"+sql);
 					conn = ds.getConnection();
-					ResultSet rst = conn.createStatement().executeQuery(sql);
+					stmt = conn.createStatement();
+					ResultSet rst = stmt.executeQuery(sql);
 					while(rst.next()){
 						DictItem item = new DictItem();
 						// columns are read by their alias (the text after the last space)
@@ -93,7 +100,14 @@ public class Dictionary {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// null tells a failure apart from a dictionary without items
+			items = null;
 		}finally{
+			if(stmt!=null){
+				try {
+					stmt.close();
+				} catch (SQLException e) {}
+			}
 			if(conn!=null){
 				try {
 					conn.close();
@@ -111,7 +125,10 @@ public class Dictionary {
 		List<DictItem> items = new ArrayList<DictItem>();
 		
 		DictRelation relation = dictConfig.getDictRelation(fromDictName, toDictName);
-		Dict dict = dictConfig.getDictByName(relation.getToDict());
+		Dict dict = relation==null?null:dictConfig.getDictByName(relation.getToDict());
+		if(dict==null){
+			return items;
+		}
 		if(dbFilter!=null && dbFilter.trim().length()>0){
 			dict.addFileter(dbFilter);
 		}

@@ -6,6 +6,11 @@ import com.caldanor.common.dictionary.config.DictConfig;
 import com.caldanor.common.dictionary.pojo.DictItem;
 import com.caldanor.common.dictionary.util.DigesterUtil;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.List;
 
@@ -38,11 +43,28 @@ public class DictionaryTest {
 	}
 
 	@Test
-	public void findsDictionariesByNameShowNameAndTable() {
+	public void findsDictionariesByNameShowNameAndTable() throws Exception {
 		assertEquals(3, dictionary.getAllDictionaries().size());
 		assertEquals("gender", dictionary.getDictByName("GENDER").getDictName());
 		assertEquals("gender", dictionary.getDictByName("Sex").getDictName());
 		assertEquals("city", dictionary.getDictByTablename("T_CITY").getDictName());
+
+		File dir = new File(Files.createTempDirectory("dict").toFile(), "my conf");
+		dir.mkdir();
+		Files.copy(getClass().getResourceAsStream("/DictConfig.xml"), new File(dir, "DictConfig.xml").toPath());
+		Field config = Dictionary.class.getDeclaredField("dictConfig");
+		config.setAccessible(true);
+		Object loaded = config.get(null);
+		Thread thread = Thread.currentThread();
+		ClassLoader loader = thread.getContextClassLoader();
+		thread.setContextClassLoader(new URLClassLoader(new URL[] { dir.toURI().toURL() }, null));
+		try {
+			config.set(null, null);
+			assertEquals(3, new Dictionary().getAllDictionaries().size());
+		} finally {
+			config.set(null, loaded);
+			thread.setContextClassLoader(loader);
+		}
 	}
 
 	@Test

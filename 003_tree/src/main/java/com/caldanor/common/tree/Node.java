@@ -54,17 +54,17 @@ public class Node implements Comparable<Node>,Serializable{
 	public String toXml(){
 		StringBuffer sb=new StringBuffer();
 		sb.append( "<node k=\""
-+ k
++ escape(k)
 + "\" v=\""
-+ this.getV()
++ escape(this.getV())
 + "\" level=\""
 + l
 +"\"  mark=\""
-+m
++escape(m)
 +"\"  icon=\""
-+this.i
++escape(this.i)
 +"\" fullKey=\""
-+this.getFullKey()
++escape(this.getFullKey())
 +"\">");
 		for(int i=0;i<ch.size();i++){
 			Node subNode=ch.get(i);
@@ -72,6 +72,13 @@ public class Node implements Comparable<Node>,Serializable{
 		}
 		sb.append("</node>\n");
 		return sb.toString();
+	}
+	/**
+	 * Escapes the characters that cannot stand as they are in a double-quoted XML attribute; null
+	 * prints as "null", as before.
+	 */
+	private static String escape(String value){
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	public int compareTo(Node another) {
 		// Orders by v only; a null v on either side throws NullPointerException.

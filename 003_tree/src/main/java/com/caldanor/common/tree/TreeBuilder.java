@@ -30,17 +30,18 @@ public class TreeBuilder {
 	private long cacheInterval=DEFAULT_INTERVAL;//清空间隔
 	Logger log=Logger.getLogger(TreeBuilder.class);
 	/**
-	 * Every new instance starts its own clearing thread, which loops forever.
+	 * Every new instance starts its own clearing thread, which loops forever; it is a daemon
+	 * thread, so it does not keep the JVM running once the program has ended.
 	 */
 	private TreeBuilder(){
 		WatchDog wd=new WatchDog();
+		wd.setDaemon(true);
 		wd.start();//启动清除cache的线程
 	}
 	/**
-	 * Unsynchronized lazy init; concurrent first calls can create two instances and two clearing
-	 * threads.
+	 * Synchronized lazy init, so concurrent first calls share one instance and one clearing thread.
 	 */
-	public static TreeBuilder getInstance(){
+	public static synchronized TreeBuilder getInstance(){
 		if(instance==null)
 			instance=new TreeBuilder();
 		return instance;
@@ -64,7 +65,7 @@ public class TreeBuilder {
 	 * 生成树
 	 * @param treeObj 树的对象
 	 * @param dataSource 数据库连接的datasource对象
-	 * @return 返回构建好的树根节点
+	 * @return 返回构建好的树根节点; null if treeObj is null or reading the database fails
 	 */
 	public Node buildTree(TreeObj treeObj,DataSource dataSource,boolean useCache){
 		long beginTime=System.currentTimeMillis();
@@ -82,11 +83,13 @@ public class TreeBuilder {
 		Connection conn=null;
 		try{
 			conn=dataSource.getConnection();
-			// The cache key is the TreeObj itself, so hits depend on its equals and hashCode.
-			if(useCache && treeCache.containsKey(treeObj))//如果使用缓存，并且缓存中有值
+			// The cache key is the TreeObj itself, so hits depend on its equals and hashCode. One get,
+			// so a clearing in between cannot turn a hit into null.
+			Node cachedNode=useCache?treeCache.get(treeObj):null;
+			if(cachedNode!=null)//如果使用缓存，并且缓存中有值
 			{
 				log.info(("从缓存中取树:"+treeObj.toString()));
-				rootNode=treeCache.get(treeObj);
+				rootNode=cachedNode;
 			}
 			else{
 				if(treeObj.isOneTableTree()){
@@ -96,9 +99,15 @@ public class TreeBuilder {
 				}
 				else{
 					// One prepared statement per level name, reused for every parent row at that
-					// level so the SQL is prepared once per level.
+					// level so the SQL is prepared once per level, and closed with its result set
+					// when the build ends or fails.
 					Map<String,PreparedStatement> map=new HashMap<String,PreparedStatement>();
-					buildSubTree(conn,rootNode,treeObj.getSubTree(),null,map);
+					try{
+						buildSubTree(conn,rootNode,treeObj.getSubTree(),null,map);
+					}finally{
+						for(PreparedStatement pstmt:map.values())
+							pstmt.close();
+					}
 				}
 					
 				if(useCache){
@@ -108,6 +117,7 @@ public class TreeBuilder {
 			}
 		}catch(Exception e){
 			log.error(e.getMessage(),e);
+			rootNode=null;
 		}
 		
 		finally{
@@ -351,7 +361,9 @@ public class TreeBuilder {
 			}
 			
 		}
-		// Closes the connection itself; buildTree closes it again in its finally block.
+		// Closes the statement and the connection itself; buildTree closes the connection again in
+		// its finally block.
+		rst.getStatement().close();
 		conn.close();
 	}
 	/**

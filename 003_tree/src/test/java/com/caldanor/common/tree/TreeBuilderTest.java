@@ -97,6 +97,13 @@ public class TreeBuilderTest {
 		assertNotSame(root, builder.buildTree(narrowed, ds));
 		builder.clearTreeCache();
 		assertTrue(builder.getTreeCache().isEmpty());
+		int daemonDogs = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof TreeBuilder.WatchDog && thread.isDaemon()) {
+				daemonDogs++;
+			}
+		}
+		assertEquals(1, daemonDogs);
 		builder.buildTreeUseCache("org", ds);
 		builder.setCacheInterval(1);
 		try {
@@ -118,5 +125,9 @@ public class TreeBuilderTest {
 		assertEquals(3, root.getChildrenNestedByNodeFullKey("org=,company=1").size());
 		assertTrue(root.toXml().contains("<node k=\"12\" v=\"Build\" level=\"2\"  mark=\"dept\"  icon=\"\" fullKey=\"org=,company=1,dept=12\"></node>"));
 		assertFalse(root.getChildrenNestedByNodeFullKey("org=,company=9").iterator().hasNext());
+		Node odd = new Node();
+		odd.setK("1");
+		odd.setV("R&D \"<East>\"");
+		assertTrue(odd.toXml().startsWith("<node k=\"1\" v=\"R&amp;D &quot;&lt;East&gt;&quot;\" "));
 	}
 }

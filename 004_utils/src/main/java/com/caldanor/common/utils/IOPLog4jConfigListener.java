@@ -2,10 +2,12 @@ package com.caldanor.common.utils;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Properties;
@@ -79,7 +81,9 @@ public class IOPLog4jConfigListener extends Log4jConfigListener{
 	        zk = ZooKeeperUtil.getZookeeper();
 	        
 	        Properties p = new Properties();
-	        p.load(new FileReader(file));
+	        FileReader reader = new FileReader(file);
+	        p.load(reader);
+	        reader.close();
 	        
 	        String appconf = p.getProperty("app.conf");
 	        // ZooKeeper is used only when a connection exists and the file sets app.conf;
@@ -107,11 +111,12 @@ public class IOPLog4jConfigListener extends Log4jConfigListener{
 	    		log4jconfpath = rootPath+"/apps/"+appconf;
 	    		
 	    		// On first start the local file seeds the node. Lines are joined with "\n", so
-	    		// original line endings are not kept.
+	    		// original line endings are not kept; read and stored as ISO-8859-1, the node keeps
+	    		// the file's bytes in whatever encoding it has.
 	    		if(zk.exists(log4jconfpath, null)==null){
 	    			StringBuffer sb = new StringBuffer();
 	    			String temp = "";
-	    			BufferedReader bufread = new BufferedReader(new FileReader(file));
+	    			BufferedReader bufread = new BufferedReader(new InputStreamReader(new FileInputStream(file), "iso-8859-1"));
 		            while((temp = bufread.readLine()) != null){
 		            	sb.append(temp+"\n");
 		            	temp = "";

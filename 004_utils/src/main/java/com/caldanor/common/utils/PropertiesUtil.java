@@ -88,8 +88,8 @@ public class PropertiesUtil {
 	    			//app.conf,app.conf.comp,global.beanDepRel
 	    			String path=appconfpath+"/"+tempkey;
 	    			// A key counts as common if it starts with "global." or, when comm is set, is
-	    			// a substring of comm; e.g. comm "a.b,c" also matches key "a".
-	    			boolean iscommon=tempkey.startsWith("global.")||(!"".equals(comm)&&comm.contains(tempkey));
+	    			// one of its comma-separated keys; e.g. comm "a.b,c" matches "a.b" and "c", not "a".
+	    			boolean iscommon=tempkey.startsWith("global.")||(!"".equals(comm)&&(","+comm+",").contains(","+tempkey+","));
 	    			if(iscommon){
 	    				path=commonconfpath+"/"+tempkey;
 	    			}
@@ -213,12 +213,12 @@ public class PropertiesUtil {
 	}
 	
 	/**
-	 * Cache keyed by file name. It is not synchronized, so concurrent first calls can load the
-	 * same file twice.
+	 * Cache keyed by file name; getInstance is synchronized, so concurrent first calls load each
+	 * file once.
 	 */
 	private static Map<String, PropertiesUtil> propMap = null;
 	
-	public static Properties getInstance(String filename){
+	public static synchronized Properties getInstance(String filename){
 		
 		if(propMap == null){
 			propMap = new HashMap<String, PropertiesUtil>();

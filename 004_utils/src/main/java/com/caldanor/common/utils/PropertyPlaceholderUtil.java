@@ -58,6 +58,9 @@ public class PropertyPlaceholderUtil extends PropertyPlaceholderConfigurer {
 		String appconf = null;
 		ZooKeeper zk = ZooKeeperUtil.getZookeeper();
 		rootPath = ZooKeeperUtil.getRootPath();
+		// Nodes hold the file's own bytes: values read with fileEncoding go back into it, values
+		// read as ISO-8859-1 (Spring's default) give back the bytes they were read from.
+		String encoding = this.fileEncoding != null ? this.fileEncoding : "iso-8859-1";
 		if (locations != null) {
 			for (int i = 0; i < locations.length; i++) {
 				Resource location = locations[i];
@@ -130,16 +133,16 @@ public class PropertyPlaceholderUtil extends PropertyPlaceholderConfigurer {
 									
 									if(zk.exists(path, false)==null){
 										// The value comes from props, decoded with fileEncoding if
-										// set, and is stored as ISO-8859-1 bytes.
-										zk.create(path, props.getProperty(tempkey).getBytes("iso-8859-1"), ZooDefs.Ids.CREATOR_ALL_ACL, CreateMode.PERSISTENT);
+										// set, and is stored in the same encoding.
+										zk.create(path, props.getProperty(tempkey).getBytes(encoding), ZooDefs.Ids.CREATOR_ALL_ACL, CreateMode.PERSISTENT);
 									}else{
 										// No watch is set; Spring placeholders are resolved once,
 										// so later ZooKeeper changes are not applied.
 										byte[] tt = zk.getData(path, false, null);	
-										String val = new String(tt,"iso-8859-1");
+										String val = new String(tt,encoding);
 										
 										if(iscommon){
-											String propval = new String(props.getProperty(tempkey).getBytes("ISO-8859-1"));
+											String propval = props.getProperty(tempkey);
 		    								if(!val.equals(propval)){
 		    									StringBuffer sbuf = new StringBuffer();
 		    									sbuf.append("------ Warning(SrpingConfig):");
@@ -159,13 +162,10 @@ public class PropertyPlaceholderUtil extends PropertyPlaceholderConfigurer {
 				            	System.out.println("------ load zookeeper config ------");
 				            }catch(Exception ex){
 				            	System.out.println("------ load zookeeper config failed ------"+",Error Message:"+ex.getMessage());
-				            	try {
-									// Closes the shared client but leaves ZooKeeperUtil holding
-									// it, so later callers get a closed session.
-									zk.close();
-								} catch (InterruptedException ie) {
-									ie.printStackTrace();
-								}
+				            	// Closes the shared client through ZooKeeperUtil, so the next
+				            	// caller gets a new session; later locations load locally.
+				            	ZooKeeperUtil.closeZookeeper();
+				            	zk = null;
 				            	System.out.println("------ load local config ------");
 				            }  
 			            }else{

@@ -22,9 +22,9 @@ public class ZooKeeperUtil {
 	private static Map propsMap = null;
 	
 	/**
-	 * Not synchronized, unlike getZookeeper; a later getZookeeper call opens a new session.
+	 * Synchronized like getZookeeper; a later getZookeeper call opens a new session.
 	 */
-	public static  void closeZookeeper(){
+	public static synchronized void closeZookeeper(){
 		propsMap = null;
 		if (zk != null) {
 			try {
@@ -39,7 +39,7 @@ public class ZooKeeperUtil {
 	public static synchronized ZooKeeper getZookeeper(){
 		
 		// Opened once and shared. If setup fails, zk stays null and the next call tries again; on
-		// a late failure the half-made client may still be kept.
+		// a late failure the half-made client is closed and dropped.
 		if(zk == null){
 			   
 			 InputStream zookeeperIns = Thread.currentThread().getContextClassLoader().getResourceAsStream("iopzookeeper.properties");
@@ -48,6 +48,7 @@ public class ZooKeeperUtil {
 			try{
 				Properties temp = new Properties();
 			    	temp.load(zookeeperIns);
+			    	zookeeperIns.close();
 			    	rootPath = temp.getProperty("rootPath");
 			    	int sessionTimeout = Integer.parseInt(temp.getProperty("sessionTimeout"));
 			    	CountDownLatch connectedLatch = new CountDownLatch(1);
@@ -66,6 +67,7 @@ public class ZooKeeperUtil {
 			    	}
 			    }catch(Exception ex){
 			    	ex.printStackTrace();
+			    	closeZookeeper();
 			    	System.out.println("------ create zookeeper connection failed ------");
 			    }
 			   }else{

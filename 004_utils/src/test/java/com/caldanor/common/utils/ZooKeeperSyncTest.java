@@ -29,6 +29,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.mock.web.MockServletContext;
 
 /**
@@ -127,6 +128,22 @@ public class ZooKeeperSyncTest {
 		assertEquals("hello there", context.getBean("greeting"));
 		assertEquals("hello", get("/IOPCluster/apps/shop/spring/greeting"));
 		context.close();
+
+		put("/IOPCluster/apps/shop/utf8/place", "北京");
+		PropertyPlaceholderUtil configurer = new PropertyPlaceholderUtil();
+		configurer.setLocation(new ClassPathResource("utf8.properties"));
+		configurer.setFileEncoding("UTF-8");
+		Properties props = new Properties();
+		configurer.loadProperties(props);
+		assertEquals("北京", props.getProperty("place"));
+		assertEquals("名称", get("/IOPCluster/apps/shop/utf8/title"));
+
+		factory.shutdown();
+		context = new ClassPathXmlApplicationContext("spring-context.xml");
+		assertEquals("hello here", context.getBean("greeting"));
+		context.close();
+		startServer();
+		assertTrue(ZooKeeperUtil.getZookeeper().getState().isAlive());
 	}
 
 	@Test
