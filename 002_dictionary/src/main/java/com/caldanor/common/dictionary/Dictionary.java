@@ -46,15 +46,11 @@ public class Dictionary {
 	}
 	
 	public List<DictItem> getDictItemsByDictName(String dictName,boolean addItemForAll,DataSource ds,String dbfilter){
-		List<DictItem> items = new ArrayList<DictItem>();
-		
 		Dict dict = dictConfig.getDictByName(dictName);
 		if(dict!=null){
 			dict.addFileter(dbfilter);
 		}
-		items = getDictItemsByDict(dict,addItemForAll,ds);
-		
-		return items;
+		return getDictItemsByDict(dict,addItemForAll,ds);
 	}
 	
 	public List<DictItem> getDictItemsByDict(Dict dict,boolean addItemForAll,DataSource ds){

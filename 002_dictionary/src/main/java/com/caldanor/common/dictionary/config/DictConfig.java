@@ -51,8 +51,7 @@ public class DictConfig {
 		for (int i = 0; i < dictList.size(); i++) {
 			Dict dict = dictList.get(i);
 			if(name.equalsIgnoreCase(dict.getDictName()) || name.equals(dict.getDictShowName())){
-				Dict dictClone = (Dict)dict.clone();
-				return dictClone;
+				return (Dict)dict.clone();
 			}
 		}
 		return null;
@@ -62,8 +61,7 @@ public class DictConfig {
 		for (int i = 0; i < dictList.size(); i++) {
 			Dict dict = dictList.get(i);
 			if(tablename.equalsIgnoreCase(dict.getDictTable())){
-				Dict dictClone = (Dict)dict.clone();
-				return dictClone;
+				return (Dict)dict.clone();
 			}
 		}
 		return null;
@@ -81,7 +79,7 @@ public class DictConfig {
 	
 	public static void main(String[] args) {
 		try {
-			DictConfig config = (DictConfig)DigesterUtil.parseByClzz(DictConfig.class);
+			DigesterUtil.parseByClzz(DictConfig.class);
 			System.out.println();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -30,15 +30,15 @@ public class Dict implements Cloneable{
 	public void setFilter(String filter) {
 		this.filter = filter;
 	}
-	public void addFileter(String ohterFilter){
-		if (ohterFilter == null || "".equalsIgnoreCase(ohterFilter))
+	public void addFileter(String otherFilter){
+		if (otherFilter == null || "".equalsIgnoreCase(otherFilter))
 			return;
 		if (this.filter != null && !"".equalsIgnoreCase(this.filter)){
 			this.filter += " and ";
 		}else{
 			this.filter = "";
 		}
-		this.filter += ohterFilter;
+		this.filter += otherFilter;
 	}
 
 	public String getDictName() {
