@@ -146,8 +146,7 @@ public class Node implements Comparable<Node>,Serializable{
 	public Node addChForOneTableTree(Node node){
 		for(int i=ch.size()-1;i>=0;i--){
 			if(node.k!=null && node.k.equalsIgnoreCase(ch.get(i).k)){
-				node=ch.get(i);
-				return node;
+				return ch.get(i);
 			}
 		}
 		return addCh(node);
@@ -188,8 +187,7 @@ public class Node implements Comparable<Node>,Serializable{
 	private List<Node> getChildrenNestedByNodeFullKey(Node node,String fullKey){
 		List<Node> result=new ArrayList<Node>();
 		if(node.getFullKey().equalsIgnoreCase(fullKey)){//找到了
-			result=node.getCh();
-			return result;
+			return node.getCh();
 		}
 		else{
 			for(int i=0;i<node.getCh().size();i++){

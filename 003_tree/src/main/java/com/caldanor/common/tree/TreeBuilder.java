@@ -88,7 +88,7 @@ public class TreeBuilder {
 			Node cachedNode=useCache?treeCache.get(treeObj):null;
 			if(cachedNode!=null)//如果使用缓存，并且缓存中有值
 			{
-				log.info(("从缓存中取树:"+treeObj.toString()));
+				log.info("从缓存中取树:"+treeObj.toString());
 				rootNode=cachedNode;
 			}
 			else{
@@ -112,7 +112,7 @@ public class TreeBuilder {
 					
 				if(useCache){
 					treeCache.put(treeObj, rootNode);
-					log.info(("向缓存中放树:"+treeObj.toString()));
+					log.info("向缓存中放树:"+treeObj.toString());
 				}
 			}
 		}catch(Exception e){
@@ -216,11 +216,11 @@ public class TreeBuilder {
 			if(keyCol!=null && !"".equals(keyCol)){
 			 	// Result columns are read by their alias, the last space-separated word, e.g.
 			 	// "t.name as label" reads "label".
-			 	keyCol=getAliseCol(keyCol);
+			 	keyCol=getAliasCol(keyCol);
 			 	node.setK(rst.getString(keyCol));
 			}
 			if(valueCol!=null && !"".equals(valueCol)){
-				valueCol=getAliseCol(valueCol);
+				valueCol=getAliasCol(valueCol);
 				node.setV(rst.getString(valueCol));
 			}
 			if(iconCol!=null && !iconCol.equals("")){
@@ -240,7 +240,6 @@ public class TreeBuilder {
 			buildSubTree(conn,node,subTree.getSubTree(),node.getK(),map);
 			parentNode.addCh(node);
 		}
-		parentNode.getV();
 		rst.close();
 	}
 	/**
@@ -334,11 +333,11 @@ public class TreeBuilder {
 				nodes[i]=new Node();
 				int j=i-1;
 				if(keyCols.get(j)!=null && !"".equals(keyCols.get(j))){
-				 	String keyCol=getAliseCol(keyCols.get(j));
+				 	String keyCol=getAliasCol(keyCols.get(j));
 				 	nodes[i].setK(rst.getString(keyCol));
 				}
 				if(valueCols.get(j)!=null && !"".equals(valueCols.get(j))){
-					String valueCol=getAliseCol(valueCols.get(j));
+					String valueCol=getAliasCol(valueCols.get(j));
 					nodes[i].setV(rst.getString(valueCol));
 				}
 				
@@ -370,10 +369,10 @@ public class TreeBuilder {
 	 * Returns the text after the last space, e.g. "a.col as c" gives "c"; a name without spaces is
 	 * returned as is.
 	 */
-	private String getAliseCol(String colExpression){
+	private String getAliasCol(String colExpression){
 		colExpression=colExpression.trim();
 		int lastSpaceIndex=colExpression.lastIndexOf(" ");
-		if(lastSpaceIndex>0 )//有空格，alise列名
+		if(lastSpaceIndex>0 )//有空格，alias列名
 			colExpression=colExpression.substring(lastSpaceIndex+1,colExpression.length());
 		return colExpression;
 	}
@@ -384,7 +383,7 @@ public class TreeBuilder {
 	private String getRealCol(String colExpression){
 		colExpression=colExpression.trim();
 		int lastSpaceIndex=colExpression.lastIndexOf(" ");
-		if(lastSpaceIndex>0 )//有空格，alise列名
+		if(lastSpaceIndex>0 )//有空格，alias列名
 			colExpression=colExpression.substring(0,lastSpaceIndex).replaceAll(" as", "").replaceAll(" AS", "");
 		return colExpression;
 	}
