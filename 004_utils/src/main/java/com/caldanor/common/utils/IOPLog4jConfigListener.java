@@ -115,11 +115,10 @@ public class IOPLog4jConfigListener extends Log4jConfigListener{
 	    		// the file's bytes in whatever encoding it has.
 	    		if(zk.exists(log4jconfpath, null)==null){
 	    			StringBuffer sb = new StringBuffer();
-	    			String temp = "";
+	    			String line;
 	    			BufferedReader bufread = new BufferedReader(new InputStreamReader(new FileInputStream(file), "iso-8859-1"));
-		            while((temp = bufread.readLine()) != null){
-		            	sb.append(temp+"\n");
-		            	temp = "";
+		            while((line = bufread.readLine()) != null){
+		            	sb.append(line+"\n");
 		            }
 		            bufread.close();
 	    			
@@ -127,12 +126,12 @@ public class IOPLog4jConfigListener extends Log4jConfigListener{
 	    		}else{
 	    			// When the node already exists, ZooKeeper wins: its bytes overwrite the local
 	    			// file and a one-shot watch is set for later changes.
-	    			byte[] tt = zk.getData(log4jconfpath, new Watcher(){
+	    			byte[] data = zk.getData(log4jconfpath, new Watcher(){
 	        			public void process(WatchedEvent event) {
 	        				IOPLog4jConfigListener.this.log4jprocess(event);
 	        			}
 	    			}, null);
-	    			writeFile(tt);
+	    			writeFile(data);
 	    		}
 	    		
 		    	// Always true at this point, since appconf was checked for null above; only the
@@ -176,12 +175,12 @@ public class IOPLog4jConfigListener extends Log4jConfigListener{
 	 */
 	private void log4jprocess(WatchedEvent event) {
 		try {
-			byte[] tt =  zk.getData(event.getPath(), new Watcher(){
+			byte[] data =  zk.getData(event.getPath(), new Watcher(){
 				public void process(WatchedEvent event) {
 					IOPLog4jConfigListener.this.log4jprocess(event);
 				}
 			}, null);
-			writeFile(tt);
+			writeFile(data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -191,12 +190,12 @@ public class IOPLog4jConfigListener extends Log4jConfigListener{
 	 * Replaces the whole file at location; a write error is printed and can leave the file
 	 * truncated.
 	 */
-	private void writeFile(byte[] tt) throws FileNotFoundException {
+	private void writeFile(byte[] data) throws FileNotFoundException {
 		FileOutputStream fos = null;
 		File file = ResourceUtils.getFile(location);
 		try {
 			fos = new FileOutputStream(file);
-			fos.write(tt);
+			fos.write(data);
 			fos.flush();
 		} catch (Exception e) {	
 			e.printStackTrace();

@@ -38,7 +38,7 @@ public class PropertiesUtil {
 
 	public void setComm(String common){
 		this.comm=common;				
-	};
+	}
 	
 	public void load(InputStream input) throws IOException {
 	     InputStreamReader isr = new InputStreamReader(input,"UTF-8");   
@@ -115,14 +115,14 @@ public class PropertiesUtil {
 		    			}
 	    			}else{		
 	    				String zkval=null;
-	    				byte[] tt=null;
+	    				byte[] data=null;
 	    				if(iscommon){
-	    					tt=zk.getData(path, new Watcher(){
+	    					data=zk.getData(path, new Watcher(){
 			        			public void process(WatchedEvent event) {
 			        				commonProcess(event);
 			        			}
 			    			}, null);
-	    					zkval = new String(tt,"utf-8");
+	    					zkval = new String(data,"utf-8");
 	    					String propval=props.getProperty(tempkey);
 	    					// For common keys ZooKeeper still wins; a mismatch only prints a
 	    					// warning.
@@ -138,9 +138,9 @@ public class PropertiesUtil {
 	    						System.out.println(sbuf.toString());
 	    					}
 	    				}else{	    					
-	    					tt=zk.getData(path, true, null);
+	    					data=zk.getData(path, true, null);
 	    				}
-	    				props.setProperty(tempkey, new String(tt,"utf-8"));
+	    				props.setProperty(tempkey, new String(data,"utf-8"));
 	    			}	
 	    		}
 	    		System.out.println("------ load zookeeper config success ------"+appconf);
@@ -162,12 +162,12 @@ public class PropertiesUtil {
 		if(event.getType().equals(Watcher.Event.EventType.NodeDataChanged)){
 			System.out.println("------ common znode:"+event.getPath()+" data change ------");
 			try {
-				byte[] tt=ZooKeeperUtil.getZookeeper().getData(event.getPath(), new Watcher(){
+				byte[] data=ZooKeeperUtil.getZookeeper().getData(event.getPath(), new Watcher(){
 					public void process(WatchedEvent event) {
 						commonProcess(event);
 		    		}
 				}, null);
-				String val = new String(tt,"iso-8859-1");
+				String val = new String(data,"iso-8859-1");
 				// Decoding as ISO-8859-1 and re-encoding it returns the original bytes, so the net
 				// effect is a UTF-8 decode.
 				val = new String(val.getBytes("ISO-8859-1"),"utf-8");
@@ -246,7 +246,7 @@ public class PropertiesUtil {
 			}
 		// A failed IOException load is still cached, so later calls return whatever was read
 		// before the failure.
-		return ((PropertiesUtil)propMap.get(filename)).getProps();
+		return propMap.get(filename).getProps();
 	}
 	
 

@@ -138,8 +138,8 @@ public class PropertyPlaceholderUtil extends PropertyPlaceholderConfigurer {
 									}else{
 										// No watch is set; Spring placeholders are resolved once,
 										// so later ZooKeeper changes are not applied.
-										byte[] tt = zk.getData(path, false, null);	
-										String val = new String(tt,encoding);
+										byte[] data = zk.getData(path, false, null);	
+										String val = new String(data,encoding);
 										
 										if(iscommon){
 											String propval = props.getProperty(tempkey);

@@ -46,16 +46,16 @@ public class ZooKeeperUtil {
 			 if(zookeeperIns != null){
 			   
 			try{
-				Properties temp = new Properties();
-			    	temp.load(zookeeperIns);
+				Properties config = new Properties();
+			    	config.load(zookeeperIns);
 			    	zookeeperIns.close();
-			    	rootPath = temp.getProperty("rootPath");
-			    	int sessionTimeout = Integer.parseInt(temp.getProperty("sessionTimeout"));
+			    	rootPath = config.getProperty("rootPath");
+			    	int sessionTimeout = Integer.parseInt(config.getProperty("sessionTimeout"));
 			    	CountDownLatch connectedLatch = new CountDownLatch(1);
-			    	zk = new ZooKeeper(temp.getProperty("connectString"), sessionTimeout,new ZooKeeperWatcherImpl(connectedLatch)); 
+			    	zk = new ZooKeeper(config.getProperty("connectString"), sessionTimeout,new ZooKeeperWatcherImpl(connectedLatch)); 
 			    	// Digest auth from "id", expected as "user:password"; nodes created with
 			    	// CREATOR_ALL_ACL are tied to this identity.
-			    	zk.addAuthInfo("digest", temp.getProperty("id").getBytes());
+			    	zk.addAuthInfo("digest", config.getProperty("id").getBytes());
 			    	if(ZooKeeper.States.CONNECTING==zk.getState()){
 			    		try {
 			    			// Waits at most 10 seconds; on timeout the client is still returned

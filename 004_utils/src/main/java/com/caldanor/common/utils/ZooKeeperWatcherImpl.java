@@ -25,15 +25,15 @@ public class ZooKeeperWatcherImpl implements Watcher{
 			try {
 				// Passing true re-registers the watch, since ZooKeeper watches fire once; without
 				// it later changes would go unseen.
-				byte[] tt=ZooKeeperUtil.getZookeeper().getData(event.getPath(), true, null);
-				String val=new String(tt,"iso-8859-1");
+				byte[] data=ZooKeeperUtil.getZookeeper().getData(event.getPath(), true, null);
+				String val=new String(data,"iso-8859-1");
 				// The ISO-8859-1 round trip gives back the original bytes unchanged, so the value
 				// is in effect decoded as UTF-8.
 				val=new String(val.getBytes("ISO-8859-1"), "utf-8");
 				String args[]=event.getPath().split("/");
 				// The parent node name selects the properties set and the last path segment is the
 				// key, so the path needs at least two segments.
-				ZooKeeperUtil.getProps(args[args.length-2]).setProperty(args[args.length-1], val);;
+				ZooKeeperUtil.getProps(args[args.length-2]).setProperty(args[args.length-1], val);
  			} catch (Exception e) {
 				e.printStackTrace();
 			}
